@@ -33,7 +33,8 @@ class XPermissionManager(private val context: Context, private val activity: Act
 		if (runtime.isNotEmpty()) steps.add { fragment.requestPermissions(runtime, 1) }
 		asked.filter { it in SETTINGS }.forEach { steps.add { fragment.startActivityForResult(settingsIntent(it), 2) } }
 		fragment.next = {
-			steps.removeFirstOrNull()?.invoke() ?: run {
+			val step = steps.removeFirstOrNull()
+			if (step != null) step() else {
 				fragments.beginTransaction().remove(fragment).commitNow()
 				asked.forEach { result[it] = answered(it) }
 				success(result)
